@@ -27,7 +27,9 @@ public class pbIpdump{
 				+((adr[i]/256/256)%256)+"."
 				+((adr[i]/256/256/256)%256));
 		}
-		pbReceiver pr = new pbReceiver();
+		pbReceiver pr = new pbReceiver(){
+			public void receivePacket(Packet packet){ System.out.println(packet); }
+		};
 		System.out.println("--:??");
 		while(true){
 			pd.processPacket(pr);
