@@ -1,0 +1,49 @@
+package com.cydavo.pb;
+
+import static org.junit.Assert.*;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.Vector;
+
+import org.eclipse.swt.widgets.Display;
+import org.junit.Test;
+
+/** Capture through the native library: needs root (or CAP_NET_RAW) and a display. */
+public class mainThreadTest {
+	static mainThread capture(Vector queue, String... args) {
+		ArgTable a = new ArgTable();
+		a.parse(args);
+		mainThread t = new mainThread(queue, Display.getDefault(), a);
+		t.setInterface("127.0.0.1");
+		t.start();
+		return t;
+	}
+
+	/** Sends until a line containing text shows up in the queue, for at most two seconds. */
+	static boolean sendUntil(Vector queue, String text, byte[] payload, int port) throws Exception {
+		DatagramSocket s = new DatagramSocket();
+		try {
+			for (int i = 0; i < 20; i++) {
+				s.send(new DatagramPacket(payload, payload.length, InetAddress.getByName("127.0.0.1"), port));
+				Thread.sleep(100);
+				for (Object o : queue.toArray())
+					if (((String) o).contains(text)) return true;
+			}
+			return false;
+		} finally {
+			s.close();
+		}
+	}
+
+	@Test
+	public void udpDatagramOnLoopbackReachesTheQueue() throws Exception {
+		Vector queue = new Vector();
+		mainThread t = capture(queue, "-c", "com.cydavo.pb.pbReceiver");
+		assertTrue(queue.contains("NIC address:127.0.0.1"));
+		assertTrue(sendUntil(queue, " UDP src:127.0.0.1:", new byte[]{1}, 45679));
+		assertTrue(queue.toString(), queue.toString().contains("dst:127.0.0.1:45679"));
+		t.stop();
+	}
+}
