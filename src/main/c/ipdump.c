@@ -137,3 +137,25 @@ JNIEXPORT jlong JNICALL Java_com_cydavo_pb_pbIpdump_read(JNIEnv *env, jclass cls
 		throwIO(env, err);
 	return size;
 }
+
+/* Applies a tcpdump expression to the open capture. */
+JNIEXPORT jlong JNICALL Java_com_cydavo_pb_pbIpdump_filter(JNIEnv *env, jclass cls, jstring expression)
+{
+	struct bpf_program prog;
+	char err[PCAP_ERRBUF_SIZE] = "no capture open";
+	const char *s = (*env)->GetStringUTFChars(env, expression, NULL);
+	int r = -1;
+
+	pthread_mutex_lock(&lock);
+	if (cap != NULL && (r = pcap_compile(cap, &prog, s, 1, PCAP_NETMASK_UNKNOWN)) == 0) {
+		r = pcap_setfilter(cap, &prog);
+		pcap_freecode(&prog);
+	}
+	if (r != 0 && cap != NULL)
+		strncpy(err, pcap_geterr(cap), sizeof(err) - 1);
+	pthread_mutex_unlock(&lock);
+	(*env)->ReleaseStringUTFChars(env, expression, s);
+	if (r != 0)
+		throwIO(env, err);
+	return r;
+}

@@ -81,6 +81,7 @@ public class mainThread implements Runnable{
 			// Index and mode are read once here; later changes apply only when the thread is
 			// started again.
 			pd.init(currentInterface, promiscuous);
+			if (filter != null) pd.filter(filter);
 			while (thread != null) {
 				pd.processPacket(pr);
 			}

@@ -10,6 +10,7 @@ public class pbIpdump{
 	protected static native long init(int interfacenum, boolean mode);
 	private static native long read(byte[] data, int num);
 	protected static native long[] iplist();
+	protected static native long filter(String expression);
 	
 	public void processPacket(pbReceiver pr){
 		// One 2048-byte buffer and one Packet are reused for every read.

@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Vector;
 
 import org.eclipse.swt.widgets.Display;
@@ -44,6 +46,31 @@ public class mainThreadTest {
 		assertTrue(queue.contains("NIC address:127.0.0.1"));
 		assertTrue(sendUntil(queue, " UDP src:127.0.0.1:", new byte[]{1}, 45679));
 		assertTrue(queue.toString(), queue.toString().contains("dst:127.0.0.1:45679"));
+		t.stop();
+	}
+
+	@Test
+	public void udpFilterKeepsUdpAndDropsTcp() throws Exception {
+		Vector queue = new Vector();
+		// quotes around the expression are dropped
+		mainThread t = capture(queue, "-c", "com.cydavo.pb.pbReceiver", "-f", "\"udp\"");
+		assertEquals("udp", t.filter);
+		assertTrue(sendUntil(queue, "dst:127.0.0.1:45683", new byte[]{2}, 45683));
+		ServerSocket server = new ServerSocket(45680, 1, InetAddress.getByName("127.0.0.1"));
+		Socket c = new Socket("127.0.0.1", 45680);
+		c.getOutputStream().write(1);
+		assertTrue(sendUntil(queue, "dst:127.0.0.1:45681", new byte[]{2}, 45681));
+		assertFalse(queue.toString(), queue.toString().contains(" TCP "));
+		c.close();
+		server.close();
+		t.stop();
+	}
+
+	@Test
+	public void badFilterLogsTheError() throws Exception {
+		Vector queue = new Vector();
+		mainThread t = capture(queue, "-c", "com.cydavo.pb.pbReceiver", "-f", "udp", "port", "nosuchport");
+		assertTrue(sendUntil(queue, "java.io.IOException: ", new byte[]{3}, 45682));
 		t.stop();
 	}
 }
