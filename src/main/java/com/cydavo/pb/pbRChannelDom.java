@@ -67,8 +67,8 @@ public class pbRChannelDom extends pbReceiver {
 			if( playing || packet.data.length == 0) return;
 			// the lower of the two ports selects the sound table entry
 			int portda = 0;
-			// Only TCP (protocol 6) picks a row and instrument; other packets use row 0 and keep
-			// the previous instrument, since inst is static.
+			// TCP and UDP pick a row and instrument; other packets use row 0 and keep the previous
+			// instrument, since inst is static.
 			if(packet.getProtocol() == 6){
 				portda = packet.getSrcPort();
 				// Each end is checked against its own ignore list before any note is chosen.
@@ -81,10 +81,10 @@ public class pbRChannelDom extends pbReceiver {
 				portda = portda % data.length;
 				if (data[portda] != null && data[portda][2] != null) inst = data[portda][2][0];
 					else inst = (portda + data[0][2][0]) % 128;				
-			}else if(packet.getProtocol() == 6){
+			}else if(packet.getProtocol() == Packet.IP_PROTOCOL_UDP){
 				try{
-					if(srcIgnoreHostsTCP.check(packet.getSrcIp(),packet.getSrcPort()) ||
-					   dstIgnoreHostsTCP.check(packet.getDstIp(),packet.getDstPort())) {
+					if(srcIgnoreHostsUDP.check(packet.getSrcIp(),packet.getSrcPort()) ||
+					   dstIgnoreHostsUDP.check(packet.getDstIp(),packet.getDstPort())) {
 					   	System.out.println("Ignore:" + packet);
 					   	return;
 					 }
