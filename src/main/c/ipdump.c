@@ -22,26 +22,24 @@ static void throwIO(JNIEnv *env, const char *msg)
 		(*env)->ThrowNew(env, c, msg);
 }
 
-/* Walks the IPv4 addresses: fills adr (lowest byte first) and returns their count, or copies the
- * name of the interface that holds address n into name and returns n + 1. */
-static int walk(jlong *adr, int max, int n, char *name)
+/* Counts the IPv4 addresses, at most 256; fills adr (lowest byte first) when it is given, and
+ * copies the name of the interface that holds address n into name when that is given. */
+static int walk(jlong *adr, int n, char *name)
 {
 	struct ifaddrs *ifs, *i;
 	int k = 0;
 
 	if (getifaddrs(&ifs) != 0)
 		return -1;
-	for (i = ifs; i != NULL && k < max; i = i->ifa_next) {
+	for (i = ifs; i != NULL && k < 256; i = i->ifa_next) {
 		if (i->ifa_addr == NULL || i->ifa_addr->sa_family != AF_INET)
 			continue;
 		if (adr != NULL) {
 			unsigned char *b = (unsigned char *)&((struct sockaddr_in *)i->ifa_addr)->sin_addr;
 			adr[k] = b[0] | b[1] << 8 | b[2] << 16 | (jlong)b[3] << 24;
-		} else if (k == n) {
-			strncpy(name, i->ifa_name, IFNAMSIZ - 1);
-			k++;
-			break;
 		}
+		if (name != NULL && k == n)
+			strncpy(name, i->ifa_name, IFNAMSIZ - 1);
 		k++;
 	}
 	freeifaddrs(ifs);
@@ -51,7 +49,7 @@ static int walk(jlong *adr, int max, int n, char *name)
 JNIEXPORT jlongArray JNICALL Java_com_cydavo_pb_pbIpdump_iplist(JNIEnv *env, jclass cls)
 {
 	jlong adr[256];
-	int k = walk(adr, 256, 0, NULL);
+	int k = walk(adr, -1, NULL);
 	jlongArray ret;
 
 	if (k < 0) {
@@ -75,7 +73,7 @@ JNIEXPORT jlong JNICALL Java_com_cydavo_pb_pbIpdump_init(JNIEnv *env, jclass cls
 	if (cap != NULL)
 		pcap_close(cap);
 	cap = NULL;
-	if (n < 0 || walk(NULL, 256, n, name) != n + 1)
+	if (n < 0 || walk(NULL, n, name) <= n)
 		snprintf(err, sizeof(err), "no interface holds address %d", (int)n);
 	else if ((cap = pcap_create(name, err)) != NULL) {
 		pcap_set_snaplen(cap, 65535);
