@@ -82,7 +82,7 @@ public class mainThread implements Runnable{
 			// started again.
 			pd.init(currentInterface, promiscuous);
 			if (filter != null) pd.filter(filter);
-			while (thread != null) {
+			while (thread == Thread.currentThread()) {
 				pd.processPacket(pr);
 			}
 		}catch(Exception e){

@@ -8,6 +8,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 
 import org.eclipse.swt.widgets.Display;
 import org.junit.Test;
@@ -71,6 +72,33 @@ public class mainThreadTest {
 		Vector queue = new Vector();
 		mainThread t = capture(queue, "-c", "com.cydavo.pb.pbReceiver", "-f", "udp", "port", "nosuchport");
 		assertTrue(sendUntil(queue, "java.io.IOException: ", new byte[]{3}, 45682));
+		t.stop();
+	}
+
+	/** Holds the thread of its first packet until released. */
+	public static class heldReceiver extends pbReceiver {
+		static volatile Thread held;
+		static final CountDownLatch release = new CountDownLatch(1);
+		public void receivePacket(Packet packet) {
+			super.receivePacket(packet);
+			if (held == null) held = Thread.currentThread();
+			try { release.await(); } catch (InterruptedException e) {}
+		}
+	}
+
+	@Test
+	public void pauseAndStartLeaveOneCaptureThread() throws Exception {
+		Vector queue = new Vector();
+		mainThread t = capture(queue, "-c", "com.cydavo.pb.mainThreadTest$heldReceiver");
+		assertTrue(sendUntil(queue, "dst:127.0.0.1:45684", new byte[]{4}, 45684));
+		// Pause, then Start while the first thread is still in the receiver
+		t.stop();
+		t.start();
+		Thread.sleep(500); // the new thread opens its capture and waits in read
+		heldReceiver.release.countDown();
+		heldReceiver.held.join(2000);
+		assertFalse(heldReceiver.held.isAlive());
+		assertTrue(sendUntil(queue, "dst:127.0.0.1:45685", new byte[]{4}, 45685));
 		t.stop();
 	}
 }
