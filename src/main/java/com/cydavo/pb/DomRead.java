@@ -72,7 +72,7 @@ public class DomRead{
 		for(int i=0;i<p.length;i++){
 			int[][] x = p[i];
 			if( x != null ){
-				System.out.println("port:" + i + " inst:" + x[INST][0]);
+				System.out.println("port:" + i + " inst:" + (x[INST] == null ? null : x[INST][0]));
 				for(int j=0;(x[DURATION]!=null) && j<x[DURATION].length;j++){
 					System.out.print(x[DURATION][j] + ", ");
 				}
