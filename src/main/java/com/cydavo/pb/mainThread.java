@@ -32,6 +32,8 @@ public class mainThread implements Runnable{
 			pr = (pbReceiver)Class.forName(fullclass).newInstance();
 		}catch (Exception e) {
 			e.printStackTrace();
+			System.err.println("Usage: " + Usage());
+			System.exit(1);
 		}
 		pr.init(this,aTable);
 
@@ -101,8 +103,7 @@ public class mainThread implements Runnable{
 
 	public void setInterface(String name) {
 		for (int i = 0; i < interfaces.length; i++) {
-			// Prefix match; the first entry beginning with name wins.
-			if (interfaces[i].startsWith(name)) {
+			if (interfaces[i].equals(name)) {
 				currentInterface = i;
 				System.out.println(i);
 				synchronized (queue) {
