@@ -14,7 +14,7 @@ public class pbRChannelDom extends pbReceiver {
 			this.thread = thread;
 			String fname = (String) at.get("-x");
 			DomRead dr = new DomRead();
-			dr.read(fname);
+			try{ dr.read(fname); }catch(Exception e){ e.printStackTrace(); }
 			set(dr);
 			this.thread.setFilter(dr.getFilter());
 			this.thread.setPromiscuous(dr.getPromiscuous());
