@@ -12,6 +12,7 @@ import org.eclipse.swt.widgets.Shell;
 public class logShell{
 	Shell parent;
 	Shell shell;
+	Image icon;
 	List list;
 	int lines = 0;
 	int maxLines = 100;
@@ -37,7 +38,8 @@ public class logShell{
 				shell.setText("\u30ed\u30b0\u8868\u793a");
 				shell.setSize(new Point(400, 300));
 				// The icon path is relative to the working directory.
-				shell.setImage(new Image(parent.getDisplay(), "lib/cwbp.ico"));
+				if( icon == null ) icon = new Image(parent.getDisplay(), "lib/cwbp.ico");
+				shell.setImage(icon);
 				
 				shell.addShellListener(new ShellAdapter() {
 					public void shellActivated(ShellEvent e) {
