@@ -112,14 +112,14 @@ public class Packet{
 	public String toString(){
 		StringBuffer sb=new StringBuffer();
 		
-		if(protocol == 17) sb.append(" UDP");
-		else if(protocol == 6)sb.append(" TCP");
+		if(protocol == IP_PROTOCOL_UDP) sb.append(" UDP");
+		else if(protocol == IP_PROTOCOL_TCP)sb.append(" TCP");
 		else{
 			sb.append(" proto:");
 			sb.append(protocol);
 		}
 		
-		if(protocol==17||protocol==6){
+		if(protocol==IP_PROTOCOL_UDP||protocol==IP_PROTOCOL_TCP){
 			byte p[] = getSrcIp();
 			sb.append(" src:");
 			sb.append(bytetouint(p[0]));

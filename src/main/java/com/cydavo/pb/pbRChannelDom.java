@@ -38,9 +38,9 @@ public class pbRChannelDom extends pbReceiver {
 	public void set(DomRead dr) {
 		data = dr.getTable();
 		if(data[0] == null) data[0] = new int[3][];
-		if(data[0][0] == null) data[0][0] = new int[]{64, 75, 90};
-		if(data[0][1] == null) data[0][1] = new int[]{64, 64, 64, 128, 128, 128, 128, 256};
-		if(data[0][2] == null) data[0][2] = new int[]{0};
+		if(data[0][DomRead.VOLUME] == null) data[0][DomRead.VOLUME] = new int[]{64, 75, 90};
+		if(data[0][DomRead.DURATION] == null) data[0][DomRead.DURATION] = new int[]{64, 64, 64, 128, 128, 128, 128, 256};
+		if(data[0][DomRead.INST] == null) data[0][DomRead.INST] = new int[]{0};
 		srcIgnoreHostsTCP = dr.srcIgnoreHostsTCP;
 		dstIgnoreHostsTCP = dr.dstIgnoreHostsTCP;
 		srcIgnoreHostsUDP = dr.srcIgnoreHostsUDP;
@@ -69,7 +69,7 @@ public class pbRChannelDom extends pbReceiver {
 			int portda = 0;
 			// TCP and UDP pick a row and instrument; other packets use row 0 and keep the previous
 			// instrument, since inst is static.
-			if(packet.getProtocol() == 6){
+			if(packet.getProtocol() == Packet.IP_PROTOCOL_TCP){
 				portda = packet.getSrcPort();
 				// Each end is checked against its own ignore list before any note is chosen.
 				if(srcIgnoreHostsTCP.check(packet.getSrcIp(),packet.getSrcPort()) ||
@@ -79,8 +79,8 @@ public class pbRChannelDom extends pbReceiver {
 				 }
 				if(portda > packet.getDstPort()) portda = packet.getDstPort();
 				portda = portda % data.length;
-				if (data[portda] != null && data[portda][2] != null) inst = data[portda][2][0];
-					else inst = (portda + data[0][2][0]) % 128;				
+				if (data[portda] != null && data[portda][DomRead.INST] != null) inst = data[portda][DomRead.INST][0];
+					else inst = (portda + data[0][DomRead.INST][0]) % 128;				
 			}else if(packet.getProtocol() == Packet.IP_PROTOCOL_UDP){
 				try{
 					if(srcIgnoreHostsUDP.check(packet.getSrcIp(),packet.getSrcPort()) ||
@@ -91,23 +91,23 @@ public class pbRChannelDom extends pbReceiver {
 					portda = packet.getSrcPort();
 					if(portda > packet.getDstPort()) portda = packet.getDstPort();
 					portda = portda % data.length;
-					if (data[portda] != null && data[portda][2] != null) inst = data[portda][2][0];
-						else inst = (portda + data[0][2][0]) % 128;				
+					if (data[portda] != null && data[portda][DomRead.INST] != null) inst = data[portda][DomRead.INST][0];
+						else inst = (portda + data[0][DomRead.INST][0]) % 128;				
 				}catch(ClassCastException e){}
 			}
 			playing = true;
 			int pitch = packet.data[packet.data.length/2]%widthPitch + basePitch;
 			if(packet.data.length > 0) {
 				int[] durs = null;
-				if(data[portda] != null) durs = data[portda][1];
-				if(durs == null) durs = data[0][1];
+				if(data[portda] != null) durs = data[portda][DomRead.DURATION];
+				if(durs == null) durs = data[0][DomRead.DURATION];
 				duration = durs[(128 + packet.data[packet.data.length/2])%durs.length];
 			}
 				
 			if(packet.data.length > 1) {
 				int[] vels = null;
-				if(data[portda] != null) vels = data[portda][0];
-				if(vels == null) vels = data[0][0];
+				if(data[portda] != null) vels = data[portda][DomRead.VOLUME];
+				if(vels == null) vels = data[0][DomRead.VOLUME];
 				vel = vels[(128 + packet.data[packet.data.length/2 - 1])%vels.length];
 			}
 				
