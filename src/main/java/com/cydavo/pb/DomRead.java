@@ -136,7 +136,7 @@ public class DomRead{
 			
 			Node atprom = rootAtt.getNamedItem("promiscuous");
 			if( atprom != null ){
-				String a = atprom.getNodeValue().toString();
+				String a = atprom.getNodeValue();
 				// Any value starting with T or t sets promiscuous. Nothing resets it, so it stays
 				// true on later reads.
 				if( a.startsWith("T") || a.startsWith("t") )
@@ -146,7 +146,7 @@ public class DomRead{
 			
 			Node atfilter = rootAtt.getNamedItem("filter");
 			if( atfilter != null ){
-				filter = atfilter.getNodeValue().toString();
+				filter = atfilter.getNodeValue();
 				System.out.println(atfilter.getNodeName() + "=" + atfilter.getNodeValue());
 			}
 			
@@ -165,9 +165,6 @@ public class DomRead{
 			  }
 		} catch (SAXException se) {
 			// パースに失敗
-			Exception x = se;
-			if (se.getException() != null)
-			x = se.getException();
 			try{
 
 				// For a plain SAXException this cast fails, and the stack trace is printed

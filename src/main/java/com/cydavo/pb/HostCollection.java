@@ -28,9 +28,7 @@ public class HostCollection{
 	}
 	
 	public void add(String host, int port) throws UnknownHostException{
-		InetAddress iaddr = null;
-		iaddr = InetAddress.getByName(host);
-		add(iaddr.getAddress(),port);
+		add(InetAddress.getByName(host).getAddress(),port);
 	}
 	
 	/**
