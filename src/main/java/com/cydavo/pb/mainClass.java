@@ -63,17 +63,17 @@ public class mainClass
 			menu = new Menu(tShell, SWT.POP_UP);
 
 			/* Start MenuItem */
-			MenuItem item1 = new MenuItem(menu, SWT.PUSH);
-			item1.setText(messageset.getString("start"));
-			item1.addListener(SWT.Selection, new Listener() {
+			MenuItem startItem = new MenuItem(menu, SWT.PUSH);
+			startItem.setText(messageset.getString("start"));
+			startItem.addListener(SWT.Selection, new Listener() {
 				public void handleEvent(Event event) {
 					thread.start();
 				}
 			});
 			/* Pause MenuItem */
-			MenuItem item2 = new MenuItem(menu, SWT.PUSH);
-			item2.setText(messageset.getString("pause"));
-			item2.addListener(SWT.Selection, new Listener() {
+			MenuItem pauseItem = new MenuItem(menu, SWT.PUSH);
+			pauseItem.setText(messageset.getString("pause"));
+			pauseItem.addListener(SWT.Selection, new Listener() {
 				public void handleEvent(Event event) {
 					// stop() only clears the thread reference, so capture ends once the current
 					// packet read returns.
@@ -82,31 +82,31 @@ public class mainClass
 			});
 			new MenuItem(menu, SWT.SEPARATOR);
 			/* NIC Menu Item */	
-			MenuItem item4 = new MenuItem(menu, SWT.CASCADE);
-			item4.setText(messageset.getString("nic"));
-			Menu menu2 = new Menu(item4);
-			item4.setMenu(menu2);
-			String[] ils = thread.getInterfaceNames();
+			MenuItem nicItem = new MenuItem(menu, SWT.CASCADE);
+			nicItem.setText(messageset.getString("nic"));
+			Menu nicMenu = new Menu(nicItem);
+			nicItem.setMenu(nicMenu);
+			String[] names = thread.getInterfaceNames();
 
 			// With no addresses, one placeholder item fills slot 0, so the lookup by interface
 			// index after start still finds an element.
-			if (ils.length == 0) {
+			if (names.length == 0) {
 				interfaces = new MenuItem[1];
-				interfaces[0] = new MenuItem(menu2, SWT.PUSH);
+				interfaces[0] = new MenuItem(nicMenu, SWT.PUSH);
 				interfaces[0].setText(messageset.getString("no_nic"));
 			}
 			else {
-				interfaces = new MenuItem[ils.length];
-				for (int i = 0; i < ils.length; i++) {
-					interfaces[i] = new MenuItem(menu2, SWT.RADIO);
-					interfaces[i].setText(ils[i]);
+				interfaces = new MenuItem[names.length];
+				for (int i = 0; i < names.length; i++) {
+					interfaces[i] = new MenuItem(nicMenu, SWT.RADIO);
+					interfaces[i].setText(names[i]);
 					interfaces[i].addListener(SWT.Selection, new Listener() {
 						public void handleEvent(Event event) {
 							// SWT sends Selection to both the radio item turned off and the one
 							// turned on; only the newly selected one is passed on.
-							MenuItem menu = (MenuItem) event.widget;
-							if (menu.getSelection()) {
-								thread.setInterface(menu.getText());
+							MenuItem item = (MenuItem) event.widget;
+							if (item.getSelection()) {
+								thread.setInterface(item.getText());
 							}
 						}
 					});
@@ -114,18 +114,18 @@ public class mainClass
 			}
 
 			/* Promiscuous Mode */
-			MenuItem item5 = new MenuItem(menu, SWT.CHECK);
-			item5.setText(messageset.getString("promiscuous"));
-			item5.addListener(SWT.Selection, new Listener() {
+			MenuItem promiscuousItem = new MenuItem(menu, SWT.CHECK);
+			promiscuousItem.setText(messageset.getString("promiscuous"));
+			promiscuousItem.addListener(SWT.Selection, new Listener() {
 				public void handleEvent(Event event) {
-					MenuItem menu = (MenuItem) event.widget;				
-					thread.setPromiscuous(menu.getSelection());
+					MenuItem item = (MenuItem) event.widget;				
+					thread.setPromiscuous(item.getSelection());
 				}
 			});		
 			/* Log */
-			MenuItem item6 = new MenuItem(menu, SWT.PUSH);
-			item6.setText(messageset.getString("log"));
-			item6.addListener(SWT.Selection, new Listener() {
+			MenuItem logItem = new MenuItem(menu, SWT.PUSH);
+			logItem.setText(messageset.getString("log"));
+			logItem.addListener(SWT.Selection, new Listener() {
 				public void handleEvent(Event event) {
 					lShell.setVisible(true);
 				}
@@ -133,9 +133,9 @@ public class mainClass
 			
 			new MenuItem(menu, SWT.SEPARATOR);
 			/* Exit MenuItem */
-			MenuItem item3 = new MenuItem(menu, SWT.PUSH);
-			item3.setText(messageset.getString("exit"));
-			item3.addListener(SWT.Selection, new Listener() {
+			MenuItem exitItem = new MenuItem(menu, SWT.PUSH);
+			exitItem.setText(messageset.getString("exit"));
+			exitItem.addListener(SWT.Selection, new Listener() {
 				public void handleEvent(Event event) {
 					// The loop below sees this flag only after readAndDispatch returns.
 					running = false;
@@ -151,7 +151,7 @@ public class mainClass
 			// Capture begins with the index and mode from the arguments; menu changes apply on the
 			// next start.
 			thread.start();
-			item5.setSelection(thread.getPromiscuous());
+			promiscuousItem.setSelection(thread.getPromiscuous());
 			if (interfaces[thread.getInterfaceIndex()] != null)
 				interfaces[thread.getInterfaceIndex()].setSelection(true);
 			while (running) {
