@@ -264,11 +264,11 @@ public class DomRead{
 	 */
 	public int[] parseCSV(String csv){
 		StringTokenizer tk = new StringTokenizer(csv,",");
-		int[] vol = new int[tk.countTokens()];
-		for(int i=0;i<vol.length;i++){
-			vol[i] = Integer.valueOf(tk.nextToken()).intValue();
+		int[] values = new int[tk.countTokens()];
+		for(int i=0;i<values.length;i++){
+			values[i] = Integer.valueOf(tk.nextToken()).intValue();
 		}
-		return vol;
+		return values;
 	}
 	
 	/**

@@ -66,21 +66,21 @@ public class pbRChannelDom extends pbReceiver {
 			super.receivePacket(packet);
 			if( playing || packet.data.length == 0) return;
 			// the lower of the two ports selects the sound table entry
-			int portda = 0;
+			int port = 0;
 			// TCP and UDP pick a row and instrument; other packets use row 0 and keep the previous
 			// instrument, since inst is static.
 			if(packet.getProtocol() == Packet.IP_PROTOCOL_TCP){
-				portda = packet.getSrcPort();
+				port = packet.getSrcPort();
 				// Each end is checked against its own ignore list before any note is chosen.
 				if(srcIgnoreHostsTCP.check(packet.getSrcIp(),packet.getSrcPort()) ||
 				   dstIgnoreHostsTCP.check(packet.getDstIp(),packet.getDstPort())) {
 				   	System.out.println("Ignore:" + packet);
 				   	return;
 				 }
-				if(portda > packet.getDstPort()) portda = packet.getDstPort();
-				portda = portda % data.length;
-				if (data[portda] != null && data[portda][DomRead.INST] != null) inst = data[portda][DomRead.INST][0];
-					else inst = (portda + data[0][DomRead.INST][0]) % 128;				
+				if(port > packet.getDstPort()) port = packet.getDstPort();
+				port = port % data.length;
+				if (data[port] != null && data[port][DomRead.INST] != null) inst = data[port][DomRead.INST][0];
+					else inst = (port + data[0][DomRead.INST][0]) % 128;				
 			}else if(packet.getProtocol() == Packet.IP_PROTOCOL_UDP){
 				try{
 					if(srcIgnoreHostsUDP.check(packet.getSrcIp(),packet.getSrcPort()) ||
@@ -88,25 +88,25 @@ public class pbRChannelDom extends pbReceiver {
 					   	System.out.println("Ignore:" + packet);
 					   	return;
 					 }
-					portda = packet.getSrcPort();
-					if(portda > packet.getDstPort()) portda = packet.getDstPort();
-					portda = portda % data.length;
-					if (data[portda] != null && data[portda][DomRead.INST] != null) inst = data[portda][DomRead.INST][0];
-						else inst = (portda + data[0][DomRead.INST][0]) % 128;				
+					port = packet.getSrcPort();
+					if(port > packet.getDstPort()) port = packet.getDstPort();
+					port = port % data.length;
+					if (data[port] != null && data[port][DomRead.INST] != null) inst = data[port][DomRead.INST][0];
+						else inst = (port + data[0][DomRead.INST][0]) % 128;				
 				}catch(ClassCastException e){}
 			}
 			playing = true;
 			int pitch = packet.data[packet.data.length/2]%widthPitch + basePitch;
 			if(packet.data.length > 0) {
 				int[] durs = null;
-				if(data[portda] != null) durs = data[portda][DomRead.DURATION];
+				if(data[port] != null) durs = data[port][DomRead.DURATION];
 				if(durs == null) durs = data[0][DomRead.DURATION];
 				duration = durs[(128 + packet.data[packet.data.length/2])%durs.length];
 			}
 				
 			if(packet.data.length > 1) {
 				int[] vels = null;
-				if(data[portda] != null) vels = data[portda][DomRead.VOLUME];
+				if(data[port] != null) vels = data[port][DomRead.VOLUME];
 				if(vels == null) vels = data[0][DomRead.VOLUME];
 				vel = vels[(128 + packet.data[packet.data.length/2 - 1])%vels.length];
 			}
