@@ -11,7 +11,6 @@ public class pbRChannel extends pbReceiver {
 		try{
 			Synthesizer synth = MidiSystem.getSynthesizer();
 			synth.open();
-			synth.getDefaultSoundbank();
 			synth.loadInstrument(synth.getDefaultSoundbank().getInstruments()[0]);
 			channel = synth.getChannels()[0];
 		}catch(Exception e){
@@ -57,7 +56,7 @@ public class pbRChannel extends pbReceiver {
 			channel.programChange(inst);
 			channel.noteOn(pitch, vel);
 			// The capture thread is held for the whole note.
-			Thread.currentThread().sleep(duration);
+			Thread.sleep(duration);
 			channel.noteOff(pitch, vel);
 		}catch(Exception e){
 			e.printStackTrace();

@@ -20,7 +20,6 @@ public class pbRChannelDom extends pbReceiver {
 			this.thread.setPromiscuous(dr.getPromiscuous());
 			Synthesizer synth = MidiSystem.getSynthesizer();
 			synth.open();
-			synth.getDefaultSoundbank();
 			synth.loadInstrument(synth.getDefaultSoundbank().getInstruments()[0]);
 			channel = synth.getChannels()[0];
 		}catch(Exception e){
@@ -115,7 +114,7 @@ public class pbRChannelDom extends pbReceiver {
 			if(inst > -1){
 				channel.programChange(inst);
 				channel.noteOn(pitch, vel);
-				Thread.currentThread().sleep(duration);
+				Thread.sleep(duration);
 				channel.noteOff(pitch, vel);
 			}
 		}catch(Exception e){
